@@ -984,7 +984,7 @@ public class registro extends Activity{
     
     public void setHTMLVal(WebView vista, String contenido){
     	try{
-    		int valorDp = Constants.valorReferencia;
+    		float valorDp = Constants.valorReferencia;
     		int valorPixeles = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valorDp, getResources().getDisplayMetrics());
     		
     		int lineas = (Constants.vLat.size() > Constants.numeroDeLineas ? Constants.numeroDeLineas:  Constants.vLat.size());
