@@ -87,7 +87,7 @@ public final class Constants {
 
 	//URLS
 	//DOMINIO
-	public static final String HOST = "app-server.example";
+	public static final String HOST = System.getProperty("simsorgo.host", "app-server.example");
 	//ARCHIVOS
 	public static final String SYS_URL = "http://"+ HOST +"/android.php/simsorgo/guardaRegistro";
 	public static final String SYS_URL_UF = "http://"+ HOST +"/android.php/simsorgo/uploadFile";

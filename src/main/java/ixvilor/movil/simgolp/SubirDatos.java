@@ -297,7 +297,7 @@ public class SubirDatos extends Activity {
                     res = null;
                     if (func.isOnline()) {
                         try {
-                            res = func.getJSONFromUrl("http://server.example/android.php/simsorgo/guardaRegistro", params);
+                            res = func.getJSONFromUrl(Constants.SYS_URL, params);
                             if (res != null) {
                                 // A row counts as uploaded only when success is 1 and msg is
                                 // "Insertado". Any other reply leaves the row as it was and moves

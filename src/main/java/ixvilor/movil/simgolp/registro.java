@@ -321,7 +321,7 @@ public class registro extends Activity{
 					//pasar a linea
 					JSONObject json_insert = null;
 					try{
-						if(func.isOnline()) json_insert = func.getJSONFromUrl("http://server.example/android.php/simsorgo/guardaRegistro" , nameValuePairs);
+						if(func.isOnline()) json_insert = func.getJSONFromUrl(Constants.SYS_URL , nameValuePairs);
 					
 						//Comprobacion mediante JSON
 						if (json_insert!=null)
@@ -468,7 +468,7 @@ public class registro extends Activity{
 					//pasar a linea
 					JSONObject json_insert = null;
 					try{
-						if(func.isOnline()) json_insert = func.getJSONFromUrl("http://server.example/android.php/simsorgo/guardaRegistro" , nameValuePairs);
+						if(func.isOnline()) json_insert = func.getJSONFromUrl(Constants.SYS_URL , nameValuePairs);
 					
 						//Comprobacion mediante JSON
 						if (json_insert!=null)
@@ -673,7 +673,7 @@ public class registro extends Activity{
 					//pasar a linea
 					JSONObject json_insert = null;
 					try{
-						if(func.isOnline()) json_insert = func.getJSONFromUrl("http://server.example/android.php/simsorgo/guardaRegistro" , lista);
+						if(func.isOnline()) json_insert = func.getJSONFromUrl(Constants.SYS_URL , lista);
 					
 						//Comprobacion mediante JSON
 						if (json_insert!=null)

@@ -20,6 +20,25 @@ public class SubirDatosTest {
 		return Escenario.siguiente(inicio, SubirDatos.class);
 	}
 
+	/** La subida corre en su propio hilo: se espera su aviso final. */
+	static void esperarAviso(String fin) throws InterruptedException {
+		for (int i = 0; i < 200 && !String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(fin); i++) {
+			Thread.sleep(50);
+			Escenario.idle();
+		}
+	}
+
+	@Test
+	public void sinServidorLosRegistrosSiguenPendientes() throws Exception {
+		MostrarTest.registro("2026-12-01", "1", "2", "0");
+		SubirDatos subir = abrir(Escenario.iniciar());
+		subir.fnCargarDatos(null);
+		esperarAviso("Registros insertados correctamente");
+
+		assertEquals("0 Registros insertados correctamente", ShadowToast.getTextOfLatestToast());
+		assertEquals("Hay un total de 1 registros sin subir", SeleccionTest.texto(subir, R.id.lblConteo));
+	}
+
 	@Test
 	public void sinRedNoSeSubeNada() throws Exception {
 		MostrarTest.registro("2026-12-01", "1", "2", "0");
