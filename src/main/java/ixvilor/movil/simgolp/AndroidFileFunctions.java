@@ -11,8 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
- * Static helpers for small text files. Reads and deletes use the app's private file storage
- * through the Context. Writes go to the public Downloads directory.
+ * Static helpers for small text files in the public Downloads directory.
  */
 public class AndroidFileFunctions {
 
@@ -25,7 +24,7 @@ public class AndroidFileFunctions {
 
             StringBuffer datax = new StringBuffer();
 
-            FileInputStream fIS = context.openFileInput(filename);
+            FileInputStream fIS = new FileInputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename));
 
             InputStreamReader iSR = new InputStreamReader(fIS);
 
@@ -62,8 +61,8 @@ public class AndroidFileFunctions {
 
     /**
      * Writes only when external storage is mounted read-write. In any other storage state nothing
-     * is written and the method still returns true. Returns false only for an unsupported mode or
-     * an IOException.
+     * is written and the method returns false, as it does for an unsupported mode or an
+     * IOException.
      */
     public static boolean writeToFile(String filename, String filestring, Context context, int mode) {
         String state = Environment.getExternalStorageState();
@@ -105,13 +104,13 @@ public class AndroidFileFunctions {
             }
         }
 
-        return true;
+        return mExternalStorageWriteable;
     }
 
     /**
-     * This acts on the app's private storage, not on the Downloads file that writeToFile creates.
+     * Deletes the Downloads file that writeToFile creates.
      */
     public static void deleteFile(String filename, Context context) {
-        context.deleteFile(filename);
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename).delete();
     }
 }

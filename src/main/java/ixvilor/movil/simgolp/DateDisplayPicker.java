@@ -19,11 +19,10 @@ public class DateDisplayPicker extends TextView implements DatePickerDialog.OnDa
 
 	/** Default Constructor */
 	public DateDisplayPicker(Context context, AttributeSet attrs, int defStyle) {
-		// Unlike the other two constructors, this one attaches no click listener, so tapping opens
-		// no dialog.
 		super(context, attrs, defStyle);
 
 		this._context = context;
+		this.setAttributes();
 	}
 
 	/** Default Constructor */

@@ -221,6 +221,7 @@ public class SubirDatos extends Activity {
 
         @Override
         protected void onPreExecute() {
+            RegInsertados = 0;
             dialog = new ProgressDialog(SubirDatos.this);
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             dialog.setMax(MAX_VAL);
@@ -238,8 +239,7 @@ public class SubirDatos extends Activity {
         @Override
         protected void onPostExecute(String result) {
 
-            // Runs on the UI thread. RegInsertados is never reset, so it counts every row uploaded
-            // since this activity was created.
+            // Runs on the UI thread. RegInsertados counts the rows of this upload only.
             func.alert(RegInsertados + " Registros insertados correctamente");
             // Recounts the pending rows so the legend shows what is left, including rows that
             // failed.

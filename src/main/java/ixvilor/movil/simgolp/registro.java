@@ -1604,6 +1604,8 @@ public class registro extends Activity{
         Constants.vAcc.clear();
         Constants.vInd.clear();
         Constants.vDist.clear();
+        Constants.vHoraSat.clear();
+        Constants.vFechaHora.clear();
         
         Constants.vPlanta1.clear();
         Constants.vPlanta2.clear();

@@ -67,6 +67,10 @@ public class MostrarTest {
 		assertTrue(pagina().contains("<th>Resultado</th><th>Status</th>"));
 		assertTrue(pagina().contains("<td class='c_Pendiente'>Pendiente</td>"));
 
+		elegir(2);
+		assertTrue(pagina().contains("<th>Lat.</th><th>Lon.</th>"));
+		assertTrue(pagina().contains("<td>25.862</td><td>-97.504</td>"));
+
 		elegir(3);
 		assertTrue(pagina().contains("<td>F2</td>"));
 		assertFalse(revision.findViewById(R.id.divFechas).isShown());
@@ -100,5 +104,10 @@ public class MostrarTest {
 		dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Escenario.idle();
 		assertEquals("2027-01-05", inicio.getText().toString());
+
+		DateDisplayPicker otro = new DateDisplayPicker(revision, null, 0);
+		otro.setText("2026-03-04");
+		otro.performClick();
+		assertEquals(2, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMonth());
 	}
 }

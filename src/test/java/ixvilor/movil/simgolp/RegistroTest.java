@@ -129,6 +129,11 @@ public class RegistroTest {
 		assertEquals(0.2, fila.getAsDouble("infestacion"), 1e-6);
 		assertEquals("El Mezquite", fila.getAsString("referencia"));
 		assertTrue(reg.isFinishing());
+
+		// el registro siguiente guarda solo las horas de sus propios puntos
+		registro otro = Escenario.abrirDeLaLista(inicio, 3);
+		guardarPunto(otro, 25.86102, 1);
+		assertEquals(1, Escenario.ultimoRegistro().getAsString("pt_fecha_hora").split(",").length);
 	}
 
 	@Test

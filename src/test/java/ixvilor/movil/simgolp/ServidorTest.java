@@ -129,14 +129,17 @@ public class ServidorTest {
 
 		SubirDatos subir = SubirDatosTest.abrir(inicio);
 		assertEquals("Hay un total de 3 registros sin subir", texto(subir, R.id.lblConteo));
-		subir.fnCargarDatos(null);
+		SubirDatosTest.subir(subir);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		SubirDatosTest.esperarAviso("Registros insertados correctamente");
 
 		assertEquals("2 Registros insertados correctamente", ShadowToast.getTextOfLatestToast());
 		assertEquals("Hay un total de 1 registros sin subir", texto(subir, R.id.lblConteo));
 		assertEquals("101", enElServidor("1").getProperty("campo_id"));
 		assertEquals("102", enElServidor("2").getProperty("campo_id"));
+
+		new DBHelper(inicio, Constants.SQLITE_DB_NAME, null, 1).execute("UPDATE registros SET imei = '" + Escenario.IMEI + "' WHERE id = 3");
+		SubirDatosTest.subir(subir);
+		assertEquals("1 Registros insertados correctamente", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(subir).clickMenuItem(R.id.optSubirArchivo);
 		assertEquals(subir.getString(R.string.msg_ok_file_upload), ShadowToast.getTextOfLatestToast());

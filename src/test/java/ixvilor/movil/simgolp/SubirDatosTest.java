@@ -20,9 +20,11 @@ public class SubirDatosTest {
 		return Escenario.siguiente(inicio, SubirDatos.class);
 	}
 
-	/** La subida corre en su propio hilo: se espera su aviso final. */
-	static void esperarAviso(String fin) throws InterruptedException {
-		for (int i = 0; i < 200 && !String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(fin); i++) {
+	/** "Subir": la subida corre en su propio hilo y se espera su aviso final. */
+	static void subir(SubirDatos subir) throws InterruptedException {
+		ShadowToast.reset();
+		subir.fnCargarDatos(null);
+		for (int i = 0; i < 200 && !String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("Registros insertados correctamente"); i++) {
 			Thread.sleep(50);
 			Escenario.idle();
 		}
@@ -32,8 +34,7 @@ public class SubirDatosTest {
 	public void sinServidorLosRegistrosSiguenPendientes() throws Exception {
 		MostrarTest.registro("2026-12-01", "1", "2", "0");
 		SubirDatos subir = abrir(Escenario.iniciar());
-		subir.fnCargarDatos(null);
-		esperarAviso("Registros insertados correctamente");
+		subir(subir);
 
 		assertEquals("0 Registros insertados correctamente", ShadowToast.getTextOfLatestToast());
 		assertEquals("Hay un total de 1 registros sin subir", SeleccionTest.texto(subir, R.id.lblConteo));
