@@ -36,7 +36,6 @@ import java.util.Vector;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -229,13 +228,14 @@ public class FuncionesGenerales {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("tabla", tabla));
 		JSONObject json = getJSONFromUrl(ubicaciones ? Constants.SYS_URL_UPDTABLEUBIC : Constants.SYS_URL_UPDTABLE, params);
+		if (json == null || json.optInt("success") != 1) {
+			alert(context.getString(R.string.msg_error_update_table));
+			return;
+		}
 
 		SQLiteDatabase db = abrirDB().getWritableDatabase();
 		db.beginTransaction();
 		try {
-			if (json == null || json.optInt("success") != 1) {
-				throw new JSONException("Sin datos para " + tabla);
-			}
 			JSONArray datos = json.getJSONArray("data");
 			db.delete(tabla, null, null);
 			for (int i = 0; i < datos.length(); i++) {
