@@ -81,9 +81,8 @@ public class ServidorOficina {
 		if (b < 0) {
 			return "{\"success\":0}";
 		}
-		byte[] limite = ("--" + tipo.substring(b + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
 		String texto = new String(cuerpo, StandardCharsets.ISO_8859_1);
-		String separador = new String(limite, StandardCharsets.ISO_8859_1);
+		String separador = "--" + tipo.substring(b + 9).replace("\"", "");
 		for (int inicio = texto.indexOf(separador); inicio >= 0; ) {
 			int finCabecera = texto.indexOf("\r\n\r\n", inicio);
 			int siguiente = texto.indexOf("\r\n" + separador, finCabecera);

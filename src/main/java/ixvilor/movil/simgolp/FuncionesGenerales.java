@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -158,14 +159,18 @@ public class FuncionesGenerales {
 		return con;
 	}
 
-	private JSONObject leerRespuesta(HttpURLConnection con) throws Exception {
-		ByteArrayOutputStream texto = new ByteArrayOutputStream();
-		InputStream in = con.getInputStream();
+	/** Copia todo lo que queda de in a out y cierra in. */
+	private static void copiar(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) > 0; ) {
-			texto.write(buffer, 0, n);
+			out.write(buffer, 0, n);
 		}
 		in.close();
+	}
+
+	private JSONObject leerRespuesta(HttpURLConnection con) throws Exception {
+		ByteArrayOutputStream texto = new ByteArrayOutputStream();
+		copiar(con.getInputStream(), texto);
 		con.disconnect();
 		return new JSONObject(texto.toString("UTF-8"));
 	}
@@ -200,12 +205,7 @@ public class FuncionesGenerales {
 			OutputStream out = con.getOutputStream();
 			out.write(("--" + limite + "\r\nContent-Disposition: form-data; name=\"uploaded_file\"; filename=\"" + deviceId
 					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-			FileInputStream archivo = new FileInputStream(ruta);
-			byte[] buffer = new byte[4096];
-			for (int n; (n = archivo.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
-			}
-			archivo.close();
+			copiar(new FileInputStream(ruta), out);
 			out.write(("\r\n--" + limite + "--\r\n").getBytes("UTF-8"));
 			out.close();
 			return leerRespuesta(con).optInt("success") == 1;
