@@ -949,6 +949,7 @@ public class registro extends Activity{
 		         func.getVectorFromString(Constants.vInd, Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("pt_ind")]);
 		         func.getVectorFromString(Constants.vDist, Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("pt_dist")]);
 		         func.getVectorFromString(Constants.vFechaHora, Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("pt_fecha_hora")]);
+		         func.getVectorFromString(Constants.vHoraSat, Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("pt_fecha_hora")]);
 		         
 		         func.getVectorFromString(Constants.vPlanta1, Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("pt_planta1")]);
 		         func.getVectorFromString(Constants.vPlanta2, Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("pt_planta2")]);

@@ -139,16 +139,26 @@ public class RegistroTest {
 	@Test
 	public void elMismoCampoElMismoDiaContinuaElMuestreoPendiente() {
 		registro reg = Escenario.abrirDeLaLista(inicio, 2);
-		guardarPunto(reg, 25.86011, 4, 5);
+		guardarPunto(reg, 25.86011, 1);
+		guardarPunto(reg, 25.86012, 4);
 		reg.finish();
 
 		registro otra = Escenario.abrirDeLaLista(inicio, 2);
 
 		assertTrue(((RadioButton) otra.findViewById(R.id.rdbActTwo)).isChecked());
 		assertFalse(otra.findViewById(R.id.rdbActOne).isEnabled());
-		assertEquals("Punto 2:", texto(otra, R.id.lblNoPlantas));
-		assertEquals("[0]", Constants.vPlanta1.toString());
-		assertEquals("[1]", Constants.vPlanta5.toString());
+		assertEquals("Punto 3:", texto(otra, R.id.lblNoPlantas));
+		assertEquals("[1, 0]", Constants.vPlanta1.toString());
+		assertEquals("[0, 1]", Constants.vPlanta4.toString());
+		assertTrue(tabla(otra).contains("Totales: 2 Puntos"));
+
+		// borrar el primer punto del muestreo continuado lo quita de todos los vectores
+		((registro.WebAppInterface) shadowOf((WebView) otra.findViewById(R.id.wbv)).getJavascriptInterface("Android")).andrDelete(0);
+		ContentValues fila = Escenario.ultimoRegistro();
+		assertEquals("2", fila.getAsString("pt_ind"));
+		assertEquals("0", fila.getAsString("pt_planta1"));
+		assertEquals("1", fila.getAsString("pt_planta4"));
+		assertEquals(1, fila.getAsString("pt_fecha_hora").split(",").length);
 		assertTrue(tabla(otra).contains("Totales: 1 Puntos"));
 	}
 
