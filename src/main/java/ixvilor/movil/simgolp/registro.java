@@ -578,6 +578,7 @@ public class registro extends Activity{
 	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")]=(String) DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("updated")]=(String) DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("status")]="3";
+			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("tipo_actividad")]="2";
 			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.clear();

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MostrarTest {
+	Activity inicio;
 	mostrar revision;
 
 	static void registro(String fecha, String tipo, String status, String infestacion) {
@@ -41,7 +42,7 @@ public class MostrarTest {
 		registro("2026-12-01", "2", "1", "0.4");
 		registro("2026-12-10", "2", "2", "0.6");
 		registro("2026-12-05", "1", "3", "0");
-		Activity inicio = Escenario.iniciar();
+		inicio = Escenario.iniciar();
 		shadowOf(inicio).clickMenuItem(R.id.optRevisar);
 		revision = Escenario.siguiente(inicio, mostrar.class);
 	}
@@ -74,6 +75,17 @@ public class MostrarTest {
 		elegir(3);
 		assertTrue(pagina().contains("<td>F2</td>"));
 		assertFalse(revision.findViewById(R.id.divFechas).isShown());
+	}
+
+	@Test
+	public void unMuestreoConPuntosGuardadosApareceComoPendiente() {
+		registro reg = Escenario.abrirDeLaLista(inicio, 0);
+		RegistroTest.guardarPunto(reg, 25.86206, 2);
+		reg.finish();
+		shadowOf(inicio).clickMenuItem(R.id.optRevisar);
+		revision = Escenario.siguiente(inicio, mostrar.class);
+
+		assertTrue(pagina().contains("<td class='c_Pendiente'>Pendiente</td>"));
 	}
 
 	@Test
