@@ -37,6 +37,11 @@ public class RegistroTest {
 		return shadowOf((WebView) reg.findViewById(R.id.wbv)).getLastLoadDataWithBaseURL().data;
 	}
 
+	/** La "x" de un punto de la tabla. */
+	static void borrarPunto(registro reg, int posicion) {
+		((registro.WebAppInterface) shadowOf((WebView) reg.findViewById(R.id.wbv)).getJavascriptInterface("Android")).andrDelete(posicion);
+	}
+
 	/** Muestreo: fenología elegida, plantas positivas marcadas y "guardar punto". */
 	static void guardarPunto(registro reg, double lat, int... plantasPositivas) {
 		gps(lat, -97.5041, 5f);
@@ -109,9 +114,7 @@ public class RegistroTest {
 		assertEquals("1,2", fila.getAsString("pt_ind"));
 		assertTrue(tabla(reg).contains("Totales: 2 Puntos"));
 
-		// la "x" del primer punto de la tabla
-		registro.WebAppInterface js = (registro.WebAppInterface) shadowOf((WebView) reg.findViewById(R.id.wbv)).getJavascriptInterface("Android");
-		js.andrDelete(0);
+		borrarPunto(reg, 0);
 		fila = Escenario.ultimoRegistro();
 		assertEquals("2", fila.getAsString("pt_ind"));
 		assertEquals("0", fila.getAsString("pt_planta1"));
@@ -153,7 +156,7 @@ public class RegistroTest {
 		assertTrue(tabla(otra).contains("Totales: 2 Puntos"));
 
 		// borrar el primer punto del muestreo continuado lo quita de todos los vectores
-		((registro.WebAppInterface) shadowOf((WebView) otra.findViewById(R.id.wbv)).getJavascriptInterface("Android")).andrDelete(0);
+		borrarPunto(otra, 0);
 		ContentValues fila = Escenario.ultimoRegistro();
 		assertEquals("2", fila.getAsString("pt_ind"));
 		assertEquals("0", fila.getAsString("pt_planta1"));
