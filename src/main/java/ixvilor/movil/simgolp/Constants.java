@@ -88,11 +88,13 @@ public final class Constants {
 	//URLS
 	//DOMINIO
 	public static final String HOST = System.getProperty("simsorgo.host", "app-server.example");
+	/** https; el ajuste simsorgo.esquema lo cambia solo para el sustituto local de stubs/, que habla http. */
+	public static final String ESQUEMA = System.getProperty("simsorgo.esquema", "https");
 	//ARCHIVOS
-	public static final String SYS_URL = "http://"+ HOST +"/android.php/simsorgo/guardaRegistro";
-	public static final String SYS_URL_UF = "http://"+ HOST +"/android.php/simsorgo/uploadFile";
-	public static final String SYS_URL_UPDTABLE = "http://"+ HOST +"/android.php/simsorgo/updateTable";
-	public static final String SYS_URL_UPDTABLEUBIC = "http://"+ HOST +"/android.php/simsorgo/updateTableUbic";
+	public static final String SYS_URL = ESQUEMA + "://"+ HOST +"/android.php/simsorgo/guardaRegistro";
+	public static final String SYS_URL_UF = ESQUEMA + "://"+ HOST +"/android.php/simsorgo/uploadFile";
+	public static final String SYS_URL_UPDTABLE = ESQUEMA + "://"+ HOST +"/android.php/simsorgo/updateTable";
+	public static final String SYS_URL_UPDTABLEUBIC = ESQUEMA + "://"+ HOST +"/android.php/simsorgo/updateTableUbic";
 	public static final String SYS_CONTROLLER_NAME = "simsorgo";
 	public static final int SYS_PARAM_NUMBER = 30;
 	public static final int SYS_PARAM_DEFAULT_NUMBER = 11;
