@@ -62,6 +62,7 @@ public class registro extends Activity{
 	boolean hasAccuracy = false;
 	Button  btnGlobal;
 	LocationManager mlocManager;
+	MyLocationListener mllistener = new MyLocationListener();
 	String nomLatitud = "latitud", nomLongitud = "longitud", nomAccuracy = "accuracy", nomDistancia="distancia_qr", nomHoraSat="hora_sat", nomIdentif="campo_id";
 	Integer[] noBorrar = {0,1,2,3,11,12};
 	long ID_REGISTRO=-1;
@@ -130,6 +131,12 @@ public class registro extends Activity{
     }
     
       
+    @Override
+    protected void onDestroy() {
+    	((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mllistener);
+    	super.onDestroy();
+    }
+    
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
@@ -1440,7 +1447,6 @@ public class registro extends Activity{
         	func = new FuncionesGenerales(cntxt);
         	dbH=new DBHelper(this.getApplicationContext(),"db_SIMSORGO",null,1);
 	    	mlocManager = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
-	    	MyLocationListener mllistener = new MyLocationListener();
 	    	mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, mllistener);
 	    	
 	    	if (mlocManager.isProviderEnabled( LocationManager.GPS_PROVIDER)){

@@ -30,6 +30,7 @@ public class seleccion extends Activity {
 	
 	DBHelper dbH;
 	LocationManager mlocManager;
+	LocationListener mlocListener = new MyLocationListener();
 	String arr[][], datos[];
 	int ids[];
 	ListView lv;
@@ -69,6 +70,12 @@ public class seleccion extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mlocListener);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -189,8 +196,8 @@ public class seleccion extends Activity {
             	iniciarConQR(idstr);
 	        }
             break;
-            // Returning from mostrar reruns setDefaults, which also requests location updates
-            // again with a new listener.
+            // Returning from mostrar reruns setDefaults, which requests location updates again
+            // for the same listener.
             case 3:
             	setDefaults();
             	break;
@@ -337,7 +344,6 @@ public class seleccion extends Activity {
 			dbH = new DBHelper(getApplicationContext(), "db_SIMSORGO", null, 1); //Database
 			
 			mlocManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);//Recuperacion del GPS del dispositivo
-	    	LocationListener mlocListener = new MyLocationListener();
 	    	//-------------------------------------------		   
 	    	mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, mlocListener);//Actualiza la posicion cada vez que cambie el gps
 	    	noGPS();

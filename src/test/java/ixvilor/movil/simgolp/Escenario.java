@@ -12,11 +12,14 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Lo que hace el usuario: abrir la app por su lanzador, dar posiciones de GPS, volver de otra pantalla. */
 final class Escenario {
 	static final String IMEI = "356938035643809";
 	static boolean sinIMEI = false;
+	/** La última actividad abierta, para cerrarla (destroy). */
+	static ActivityController<? extends Activity> ultima;
 
 	private Escenario() {
 	}
@@ -30,7 +33,8 @@ final class Escenario {
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(sinIMEI ? null : IMEI);
 		Intent lanzador = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Class<? extends Activity> clase = Class.forName(lanzador.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity actividad = Robolectric.buildActivity(clase, lanzador).setup().get();
+		ultima = Robolectric.buildActivity(clase, lanzador).setup();
+		Activity actividad = ultima.get();
 		idle();
 		return actividad;
 	}
@@ -76,7 +80,9 @@ final class Escenario {
 	/** La siguiente pantalla que abrió la actividad, ya iniciada. */
 	static <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
 		Intent intent = shadowOf(desde).getNextStartedActivity();
-		T actividad = Robolectric.buildActivity(clase, intent).setup().get();
+		ActivityController<T> controlador = Robolectric.buildActivity(clase, intent).setup();
+		ultima = controlador;
+		T actividad = controlador.get();
 		idle();
 		return actividad;
 	}
@@ -89,6 +95,11 @@ final class Escenario {
 		loc.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
 		idle();
+	}
+
+	/** Cuántas escuchas del GPS tiene registradas la app. */
+	static int escuchasGPS() {
+		return shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
 	}
 
 	static void idle() {

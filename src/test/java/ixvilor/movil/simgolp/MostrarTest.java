@@ -78,6 +78,13 @@ public class MostrarTest {
 	}
 
 	@Test
+	public void alVolverDeLaRevisionSeleccionNoSumaOtraEscuchaDelGPS() {
+		int escuchas = Escenario.escuchasGPS();
+		shadowOf(inicio).receiveResult(shadowOf(inicio).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(escuchas, Escenario.escuchasGPS());
+	}
+
+	@Test
 	public void unMuestreoConPuntosGuardadosApareceComoPendiente() {
 		registro reg = Escenario.abrirDeLaLista(inicio, 0);
 		RegistroTest.guardarPunto(reg, 25.86206, 2);

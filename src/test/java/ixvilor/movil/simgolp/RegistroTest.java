@@ -81,11 +81,13 @@ public class RegistroTest {
 		assertEquals("Sur", texto(reg, R.id.txtVal2));
 		assertEquals("( -97.506, 25.86 )", texto(reg, R.id.txtVal3));
 
+		int escuchas = Escenario.escuchasGPS();
 		reg.fnLeerQR(null);
 		escaner = shadowOf(reg).getNextStartedActivityForResult();
 		shadowOf(reg).receiveResult(escaner.intent, Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", "101&a&b&El Mezquite&25.8620&-97.5040&1&Norte"));
 		assertEquals("El Mezquite", texto(reg, R.id.txtVal1));
+		assertEquals(escuchas, Escenario.escuchasGPS());
 
 		reg.fnLeerQR(null);
 		escaner = shadowOf(reg).getNextStartedActivityForResult();
@@ -93,6 +95,10 @@ public class RegistroTest {
 		gps(25.8621, -97.5041, 5f);
 		tocar(reg, R.id.btnGlobal);
 		assertEquals(reg.getString(R.string.msg_error_no_QR), ShadowToast.getTextOfLatestToast());
+
+		// al cerrar el registro suelta su escucha del GPS
+		Escenario.ultima.destroy();
+		assertEquals(escuchas - 1, Escenario.escuchasGPS());
 	}
 
 	@Test

@@ -34,6 +34,10 @@ public class SeleccionTest {
 		assertFalse(inicio.isFinishing());
 		assertEquals(inicio.getString(R.string.msg_esperando_lectura_QR2), texto(inicio, R.id.lblInfoTop));
 		assertEquals("0 ubicaciones", texto(inicio, R.id.lblUbicInfo));
+
+		// al cerrarse suelta su escucha del GPS
+		Escenario.ultima.destroy();
+		assertEquals(0, Escenario.escuchasGPS());
 	}
 
 	@Test
