@@ -770,8 +770,8 @@ public class registro extends Activity{
 		lblInfoBottom = (TextView) findViewById(R.id.lblInfoBottom);
 		
     	super.onActivityResult( requestCode, resultCode, intent ); 
-    	qrRead = false;
     	if( requestCode == 1 ) { 
+    		qrRead = false;
     		if( resultCode == RESULT_OK ) { 
     			setDefaults();
     			qrRead = getQRParams(""+ intent.getStringExtra( "SCAN_RESULT" )); 

@@ -102,6 +102,16 @@ public class RegistroTest {
 	}
 
 	@Test
+	public void alVolverDeLaRevisionElCampoSigueLeido() {
+		registro reg = Escenario.abrirDeLaLista(inicio, 0);
+		shadowOf(reg).clickMenuItem(R.id.optRevisar);
+		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+		guardarPunto(reg, 25.86206);
+		assertEquals("1", Escenario.ultimoRegistro().getAsString("pt_ind"));
+	}
+
+	@Test
 	public void unMuestreoGuardaPuntosLosBorraYAlTerminarQuedaPorEnviar() {
 		registro reg = Escenario.abrirDeLaLista(inicio, 0);
 		guardarPunto(reg, 25.86201, 1, 3);
