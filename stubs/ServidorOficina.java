@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,11 +47,15 @@ public class ServidorOficina {
 		System.out.flush();
 	}
 
-	/** Campos de un formulario x-www-form-urlencoded; un nombre repetido vale con su último valor. */
+	/**
+	 * Campos de un formulario x-www-form-urlencoded; un nombre repetido vale con su último valor y,
+	 * como en PHP (max_input_vars, 1000 por omisión), las variables después de la 1000 se pierden.
+	 */
 	static Map<String, String> formulario(HttpExchange ex) throws IOException {
 		Map<String, String> campos = new LinkedHashMap<>();
 		String cuerpo = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		for (String par : cuerpo.split("&")) {
+		String[] pares = cuerpo.split("&");
+		for (String par : Arrays.copyOf(pares, Math.min(pares.length, 1000))) {
 			int igual = par.indexOf('=');
 			if (igual > 0) {
 				campos.put(URLDecoder.decode(par.substring(0, igual), StandardCharsets.UTF_8),

@@ -255,11 +255,11 @@ public class SubirDatos extends Activity {
             List<NameValuePair> statusParams;
 
             c = arg0[0];
-            // Los parametros se acumulan a lo largo de todos los registros
-            params = new ArrayList<>();
             // Runs once per cursor row. It relies on the cursor already being on its first row,
             // which fnCargarDatos ensures before starting the task.
             do {
+                // Cada registro se envia solo con sus propios parametros
+                params = new ArrayList<>();
                 // Column i of the cursor fills SYS_VALUES[i] under the name SYS_FIELDS[i], so the
                 // query's columns are taken in the same order as SYS_FIELDS.
                 for (i = 0; i < SYS_FIELDS.length; i++) {

@@ -141,6 +141,15 @@ public class ServidorTest {
 		SubirDatosTest.subir(subir);
 		assertEquals("1 Registros insertados correctamente", ShadowToast.getTextOfLatestToast());
 
+		// cada registro va solo con sus datos: 40 juntos pasarían de las 1000 variables que toma el servidor
+		for (int i = 4; i <= 40; i++) {
+			MostrarTest.registro("2026-12-02", "1", "2", "0");
+		}
+		new DBHelper(inicio, Constants.SQLITE_DB_NAME, null, 1).execute("UPDATE registros SET imei = '" + Escenario.IMEI + "' WHERE id > 3");
+		SubirDatosTest.subir(subir);
+		assertEquals("37 Registros insertados correctamente", ShadowToast.getTextOfLatestToast());
+		assertEquals("40", enElServidor("40").getProperty("id"));
+
 		shadowOf(subir).clickMenuItem(R.id.optSubirArchivo);
 		assertEquals(subir.getString(R.string.msg_ok_file_upload), ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(Files.readAllBytes(subir.getDatabasePath(Constants.SQLITE_DB_NAME).toPath()),
