@@ -324,7 +324,7 @@ public class SubirDatos extends Activity {
                             // as pending and is sent again on the next upload.
                             statusParams = new ArrayList<>();
                             statusParams.add(new BasicNameValuePair("status", "2"));
-                            if (dbH.modificar((int) c.getLong(1), statusParams)) {
+                            if (dbH.modificar((int) c.getLong(0), statusParams)) {
                                 func.alert(getString(R.string.msg_error_insertar));
                                 statusParams.clear();
                                 dialog.dismiss();
@@ -336,7 +336,7 @@ public class SubirDatos extends Activity {
 
                     statusParams = new ArrayList<>();
                     statusParams.add(new BasicNameValuePair("status", "2"));
-                    if (dbH.modificar((int)c.getLong(1), statusParams)) {
+                    if (dbH.modificar((int)c.getLong(0), statusParams)) {
                         func.alert(getString(R.string.msg_error_insertar));
                         dialog.dismiss();
                     }
