@@ -246,7 +246,7 @@ public class registro extends Activity{
     	Boolean val = validateAndSetValues(false);
     	Boolean puedeInsertar = func.puedeInsertar();
     	
-	   	if(validateAndSetValues(false) && func.puedeInsertar()){
+	   	if(val && puedeInsertar){
     			insertUpdateLocal();
     			
     			wbv = (WebView) findViewById(R.id.wbv);

@@ -62,8 +62,7 @@ public class seleccion extends Activity {
 			cntxt = this;
 			func = new FuncionesGenerales(cntxt);
 			
-	    	// finish() does not return early; setDefaults still runs.
-	    	if(func.getIMEI() == null){ finish(); }
+	    	if(func.getIMEI() == null){ finish(); return; }
 	    	//----------------------------
 			
 			this.setDefaults();
