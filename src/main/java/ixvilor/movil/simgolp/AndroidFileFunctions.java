@@ -91,10 +91,10 @@ public class AndroidFileFunctions {
                 // touching the file. The append flag is true only for MODE_APPEND.
                 if (mode == Context.MODE_WORLD_READABLE || mode == Context.MODE_WORLD_WRITEABLE || mode == Context.MODE_APPEND) {
 
-                    FileOutputStream fOS = new FileOutputStream(file, mode == Context.MODE_APPEND);
+                    try (FileOutputStream fOS = new FileOutputStream(file, mode == Context.MODE_APPEND)) {
 
-                    fOS.write(filestring.getBytes());
-                    fOS.close();
+                        fOS.write(filestring.getBytes());
+                    }
                 } else {
 
                     return false;

@@ -434,6 +434,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 				} while (unicoID.moveToNext());
 			}
+			unicoID.close();
 
 
 		}catch(SQLiteException e){
@@ -468,6 +469,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 				} while (unicoID.moveToNext());
 			}
+			unicoID.close();
 
 		}catch(SQLiteException e){
 
@@ -652,6 +654,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						.format(DateFormat.getDateTimeInstance().format(
 								Calendar.getInstance().getTime())).toString();
 			}
+			unicoID.close();
 		} catch (SQLiteException e) {
 
 			e.printStackTrace();

@@ -93,6 +93,7 @@ public class SubirDatos extends Activity {
                         func.alert(getString(R.string.msg_error_cero_registros));
                     }
                 } else {
+                    c.close();
                     func.alert(getString(R.string.msg_error_cero_registros));
                 }
             } catch (Exception e) {
@@ -116,6 +117,7 @@ public class SubirDatos extends Activity {
         if (c.moveToFirst()) {
             N = c.getInt(0);
         }
+        c.close();
         return N;
     }
 

@@ -970,6 +970,7 @@ public class registro extends Activity{
 				 setHTMLVal(wbv, _htmlval);
 				
 	    	 }
+	    	 resultados.close();
 	     }
 	     catch(Exception e){
 	    		e.printStackTrace();
@@ -1311,6 +1312,7 @@ public class registro extends Activity{
 					if(contador.moveToFirst()) {
 						fecmod = contador.getInt(0);
 					}
+					contador.close();
 					
 					return true;
 				}
@@ -1578,6 +1580,9 @@ public class registro extends Activity{
     		e.printStackTrace();
     		qrRead = false;
     		return false;
+    	}
+    	finally{
+    		cur.close();
     	}
     }
     

@@ -126,6 +126,7 @@ public class seleccion extends Activity {
 		            Cursor csr = dbH.getCountFromTable(Constants.cat_ubicaciones_name, true);
 		            int val = 0;
 		            if(csr.moveToFirst()){ val = csr.getInt(0); }
+		            csr.close();
 					
 		            tv.setText(getString(R.string.lblUbicInfo, val));
 		            return true;
@@ -257,7 +258,7 @@ public class seleccion extends Activity {
 								iniciarConSeleccion(Integer.valueOf(arr[position][0]));
 							}
 						});
-					}else{lv.setAdapter(null);}
+					}else{lv.setAdapter(null); csr.close();}
 					
 				}else{
 			    	func.setMsg(getString(R.string.msg_GPS_activado));
@@ -340,6 +341,7 @@ public class seleccion extends Activity {
 		try {
 			cntxt = this;
 			func = new FuncionesGenerales(cntxt);
+			if(dbH != null){ dbH.close(); }
 			dbH = new DBHelper(getApplicationContext(), "db_SIMSORGO", null, 1); //Database
 			
 			mlocManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);//Recuperacion del GPS del dispositivo
@@ -371,6 +373,7 @@ public class seleccion extends Activity {
 				if(!csr.moveToFirst()){
 					func.updateTable(Constants.cat_ubicaciones_name, true);
 				}
+				csr.close();
 			}
 			
 			TextView tv = (TextView) findViewById(R.id.lblUbicInfo);
@@ -378,6 +381,7 @@ public class seleccion extends Activity {
             Cursor csr = dbH.getCountFromTable(Constants.cat_ubicaciones_name, true);
             int val = 0;
             if(csr.moveToFirst()){ val = csr.getInt(0); }
+            csr.close();
 			
             tv.setText(getString(R.string.lblUbicInfo, val));
 	    	
