@@ -97,6 +97,11 @@ final class Escenario {
 		idle();
 	}
 
+	/** Vuelve sin resultado de la pantalla que la actividad abrió con startActivityForResult. */
+	static void volver(Activity a) {
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+	}
+
 	/** Cuántas escuchas del GPS tiene registradas la app. */
 	static int escuchasGPS() {
 		return shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();

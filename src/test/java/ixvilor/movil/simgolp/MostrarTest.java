@@ -80,7 +80,7 @@ public class MostrarTest {
 	@Test
 	public void alVolverDeLaRevisionSeleccionNoSumaOtraEscuchaDelGPS() {
 		int escuchas = Escenario.escuchasGPS();
-		shadowOf(inicio).receiveResult(shadowOf(inicio).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		Escenario.volver(inicio);
 		assertEquals(escuchas, Escenario.escuchasGPS());
 	}
 

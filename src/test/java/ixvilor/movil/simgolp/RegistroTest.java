@@ -105,7 +105,7 @@ public class RegistroTest {
 	public void alVolverDeLaRevisionElCampoSigueLeido() {
 		registro reg = Escenario.abrirDeLaLista(inicio, 0);
 		shadowOf(reg).clickMenuItem(R.id.optRevisar);
-		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		Escenario.volver(reg);
 
 		guardarPunto(reg, 25.86206);
 		assertEquals("1", Escenario.ultimoRegistro().getAsString("pt_ind"));
