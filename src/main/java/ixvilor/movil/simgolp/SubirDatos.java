@@ -59,7 +59,7 @@ public class SubirDatos extends Activity {
             setDefaults();
 
             func = new FuncionesGenerales(getApplicationContext());
-            dbH = new DBHelper(getApplicationContext(), "db_SIMSORGO", null, 1);
+            dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             NUM_REG = getNumRegistrosPorStatus(2);
 
             updateLegend();
@@ -78,7 +78,7 @@ public class SubirDatos extends Activity {
         if (func.isOnline()) {
             try {
                 // Indicamos que la base de datos se podra leer
-                dbH = new DBHelper(getApplicationContext(), "db_SIMSORGO", null, 1);
+                dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
                 dbH.getReadableDatabase();
 
                 c = dbH.selectClavesPorStatus(2);
@@ -110,7 +110,7 @@ public class SubirDatos extends Activity {
         // Status 2 marks rows not yet uploaded, and a successful upload sets status 1.
         sql = "SELECT COUNT(id) from registros Where Status = " + status;
 
-        dbH = new DBHelper(getApplicationContext(), "db_SIMSORGO", null, 1);
+        dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         Cursor c = dbH.getReadableDatabase().rawQuery(sql, null);
         int N = 0;
         // If the query returns no row, the count stays 0.
@@ -168,7 +168,7 @@ public class SubirDatos extends Activity {
                     boolean upload;
 
                     //Subir archivo de BD, identificando al usuario por el dispositivo
-                    dbH = new DBHelper(getApplicationContext(), "db_SIMSORGO", null, 1);
+                    dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
                     db = dbH.getReadableDatabase();
 
                     DBLocalDir = db.getPath();

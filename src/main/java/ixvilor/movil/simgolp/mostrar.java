@@ -98,7 +98,7 @@ public class mostrar extends Activity {
 		
 		func = new FuncionesGenerales(cntxt);
 		
-		dbH = new DBHelper(getApplicationContext(), "db_SIMSORGO", null, 1); //Database
+		dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION); //Database
 		
 		cbo = (Spinner)findViewById(R.id.cboTablas); //Combo box:
 		
@@ -276,7 +276,7 @@ public class mostrar extends Activity {
 			String[] array = getResources().getStringArray(R.array.mostrar_array); //Opciones del spinner
 			//-----------------------------------------------------------------------------
 			
-			dbH = new DBHelper(getApplicationContext(), "db_SIMSORGO", null, 1); //Abre la base de datos
+			dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION); //Abre la base de datos
 			
 			String html;
 			Cursor csr;

@@ -337,7 +337,7 @@ public class registro extends Activity{
 								if(json_insert.getInt("success")==1){
 									if(json_insert.has("msg") &&  !json_insert.isNull("success")){
 										if(json_insert.getString("msg").compareTo("Insertado")==0){
-						    				dbH=new DBHelper(this.getApplicationContext(),"db_SIMSORGO",null, 1);
+						    				dbH=new DBHelper(this.getApplicationContext(),Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
 											List<NameValuePair> sNameValuePairs = new ArrayList<NameValuePair>(1);
 											sNameValuePairs.clear();
 											sNameValuePairs.add(new BasicNameValuePair("status", "1"));
@@ -484,7 +484,7 @@ public class registro extends Activity{
 								if(json_insert.getInt("success")==1){
 									if(json_insert.has("msg") &&  !json_insert.isNull("success")){
 										if(json_insert.getString("msg").compareTo("Insertado")==0){
-						    				dbH=new DBHelper(this.getApplicationContext(),"db_SIMSORGO",null, 1);
+						    				dbH=new DBHelper(this.getApplicationContext(),Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
 											List<NameValuePair> sNameValuePairs = new ArrayList<NameValuePair>(1);
 											sNameValuePairs.clear();
 											sNameValuePairs.add(new BasicNameValuePair("status", "1"));
@@ -691,7 +691,7 @@ public class registro extends Activity{
 									if(json_insert.has("msg") &&  !json_insert.isNull("success")){
 										if(json_insert.getString("msg").compareTo("Insertado")==0){
 											
-						    				dbH=new DBHelper(this.getApplicationContext(),"db_SIMSORGO",null, 1);
+						    				dbH=new DBHelper(this.getApplicationContext(),Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
 											List<NameValuePair> sNameValuePairs = new ArrayList<NameValuePair>(1);
 											sNameValuePairs.clear();
 											sNameValuePairs.add(new BasicNameValuePair("status", "1"));
@@ -1447,7 +1447,7 @@ public class registro extends Activity{
     	try{
         	cntxt = this;
         	func = new FuncionesGenerales(cntxt);
-        	dbH=new DBHelper(this.getApplicationContext(),"db_SIMSORGO",null,1);
+        	dbH=new DBHelper(this.getApplicationContext(),Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
 	    	mlocManager = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
 	    	mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, mllistener);
 	    	

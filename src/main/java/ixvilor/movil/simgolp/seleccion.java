@@ -342,7 +342,7 @@ public class seleccion extends Activity {
 			cntxt = this;
 			func = new FuncionesGenerales(cntxt);
 			if(dbH != null){ dbH.close(); }
-			dbH = new DBHelper(getApplicationContext(), "db_SIMSORGO", null, 1); //Database
+			dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION); //Database
 			
 			mlocManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);//Recuperacion del GPS del dispositivo
 	    	//-------------------------------------------		   
