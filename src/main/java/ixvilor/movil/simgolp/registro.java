@@ -289,9 +289,9 @@ public class registro extends Activity{
 	    	
 	    	TextView tvReferencia = (TextView) findViewById(R.id.txtVal1);			
 			
-	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=(String) DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString();
-	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")]=(String) DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
-			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("updated")]=(String) DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
+	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=DateFormat.format("yyyy-MM-dd", new Date()).toString();
+	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")]=DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
+			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("updated")]=DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
 			
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("status")]="2";
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("tipo_actividad")]="2";
@@ -416,9 +416,9 @@ public class registro extends Activity{
 			
 
 			
-			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=(String) DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString();
-	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")]=(String) DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
-			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("updated")]=(String) DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
+			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=DateFormat.format("yyyy-MM-dd", new Date()).toString();
+	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")]=DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
+			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("updated")]=DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
 			
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("status")]="2";
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("tipo_actividad")]="1";
@@ -563,27 +563,27 @@ public class registro extends Activity{
             Constants.vDist.add(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomDistancia)]);
             Constants.vHoraSat.add(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomHoraSat)]);
             Constants.vInd.add(String.valueOf(func.getMaxValueOfVector(Constants.vInd)));
-            Constants.vFechaHora.add((String) DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString());  
+            Constants.vFechaHora.add(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());  
 
             ToggleButton toggle;
             toggle = (ToggleButton) findViewById(R.id.swPlanta1);
-            Constants.vPlanta1.add((String) (toggle.isChecked()?"1":"0"));  
+            Constants.vPlanta1.add(toggle.isChecked()?"1":"0");  
             toggle = (ToggleButton) findViewById(R.id.swPlanta2);
-            Constants.vPlanta2.add((String) (toggle.isChecked()?"1":"0"));  
+            Constants.vPlanta2.add(toggle.isChecked()?"1":"0");  
             toggle = (ToggleButton) findViewById(R.id.swPlanta3);
-            Constants.vPlanta3.add((String) (toggle.isChecked()?"1":"0"));  
+            Constants.vPlanta3.add(toggle.isChecked()?"1":"0");  
             toggle = (ToggleButton) findViewById(R.id.swPlanta4);
-            Constants.vPlanta4.add((String) (toggle.isChecked()?"1":"0"));  
+            Constants.vPlanta4.add(toggle.isChecked()?"1":"0");  
             toggle = (ToggleButton) findViewById(R.id.swPlanta5);
-            Constants.vPlanta5.add((String) (toggle.isChecked()?"1":"0"));  
+            Constants.vPlanta5.add(toggle.isChecked()?"1":"0");  
             
 			vectorsToArray();
 			Spinner cboFen = (Spinner) findViewById(R.id.cboFenologias);
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fenologia_id")] = dbH.getIDPorValor("fenologias", cboFen.getSelectedItem().toString());
 
-			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=(String) DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString();
-	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")]=(String) DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
-			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("updated")]=(String) DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
+			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=DateFormat.format("yyyy-MM-dd", new Date()).toString();
+	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")]=DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
+			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("updated")]=DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("status")]="3";
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("tipo_actividad")]="2";
 			
@@ -620,9 +620,9 @@ public class registro extends Activity{
 	    	long id;
 	    	String mensaje;
 	    	
-			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=(String) DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString();
-	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")]=(String) DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
-			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("updated")]=(String) DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
+			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=DateFormat.format("yyyy-MM-dd", new Date()).toString();
+	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")]=DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
+			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("updated")]=DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("status")]="3";
 			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -659,9 +659,9 @@ public class registro extends Activity{
 	    	long id_insertado;
 	    	lista.clear();
 
-			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=(String) DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString();
-	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")]=(String) DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
-			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("updated")]=(String) DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
+			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=DateFormat.format("yyyy-MM-dd", new Date()).toString();
+	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")]=DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
+			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("updated")]=DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("status")]="2";
 			
 			for(int i=1; i < Constants.SYS_FIELDS.length; i++) {
@@ -789,7 +789,7 @@ public class registro extends Activity{
 	    	
 	    	if (campos.length>0 && func.isNumeric(campos[0]) && campos[0].compareTo("")!=0){
 	    		Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomIdentif)]=campos[0];
-	    		Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=(String) DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString();
+	    		Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=DateFormat.format("yyyy-MM-dd", new Date()).toString();
 				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")]="-1";
 	          
 	          if(campos[4] != null && Float.valueOf(campos[4]) instanceof Float)
@@ -1550,7 +1550,7 @@ public class registro extends Activity{
 	    	if (cur.moveToFirst()) {
 		          
 	    		Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomIdentif)]=String.valueOf(id_ubicacion);
-	    		Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=(String) DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString();
+	    		Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=DateFormat.format("yyyy-MM-dd", new Date()).toString();
 				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")]="-1";
 			          
 	    		Constants.QR_Lat = cur.getFloat(cur.getColumnIndex("y"));
@@ -1589,7 +1589,7 @@ public class registro extends Activity{
     private boolean setDefaultsNuevo(){
     	
 	        Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomIdentif)]=String.valueOf(-1);
-	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=(String) DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString();
+	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")]=DateFormat.format("yyyy-MM-dd", new Date()).toString();
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")]="-1";
 		          
 	    	Constants.QR_Lat = 1;
