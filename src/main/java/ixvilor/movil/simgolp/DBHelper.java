@@ -549,11 +549,11 @@ public class DBHelper extends SQLiteOpenHelper {
 		Double distLat = Constants.distLat / equivalente_grado_m;
 		Double distLon = Constants.distLon / equivalente_grado_m;
 
-		String biggerTable = Constants.cat_ubicaciones_name;
+		String tablaUbicaciones = Constants.cat_ubicaciones_name;
 		try{
 			SQLiteDatabase db = this.getWritableDatabase();
 
-			query = "SELECT id, name, x, y FROM " + biggerTable
+			query = "SELECT id, name, x, y FROM " + tablaUbicaciones
 					+ " WHERE x BETWEEN (" + x + " - " + distLon + " ) AND ("
 					+ x + " + " + distLon + " )  AND y BETWEEN (" + y + " - "
 					+ distLat + " ) AND (" + y + " + " + distLat + " ) ";

@@ -251,12 +251,12 @@ public class SubirDatos extends Activity {
         }
 
         @Override
-        protected String doInBackground(Cursor... arg0) {
+        protected String doInBackground(Cursor... cursores) {
             int i, index;
             List<NameValuePair> params;
             List<NameValuePair> statusParams;
 
-            c = arg0[0];
+            c = cursores[0];
             // Runs once per cursor row. It relies on the cursor already being on its first row,
             // which fnCargarDatos ensures before starting the task.
             do {

@@ -117,14 +117,14 @@ public class mostrar extends Activity {
 		cbo.setOnItemSelectedListener(
             new AdapterView.OnItemSelectedListener() { //Accion a realizar después de seleccionar una opción en el spinner.
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 	// The spinner also fires this for its initial position, so the blank page set
                 	// below is replaced by option 0 without a user tap.
                 	setHTMLVal(wv, getTableInfo(cbo.getSelectedItem().toString()));
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
 		//---------------------------------------------------------------

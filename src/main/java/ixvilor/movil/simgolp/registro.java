@@ -1308,9 +1308,9 @@ public class registro extends Activity{
 					
 					TextView lblUbicInfo = (TextView) findViewById(R.id.lblUbicInfo);
 					Cursor contador = dbH.getCountFromTable(Constants.cat_ubicaciones_name, true);
-					int fecmod = 0;
+					int numUbicaciones = 0;
 					if(contador.moveToFirst()) {
-						fecmod = contador.getInt(0);
+						numUbicaciones = contador.getInt(0);
 					}
 					contador.close();
 					
