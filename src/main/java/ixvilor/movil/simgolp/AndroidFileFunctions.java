@@ -39,8 +39,7 @@ public class AndroidFileFunctions {
             }
 
             buffReader.close();
-            String fileData = datax.toString();
-            return fileData;
+            return datax.toString();
 
         } catch (IOException ioe) {
         }

@@ -519,8 +519,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		Cursor unicoID = null;
 		String query;
 		try {
-			String extra = " ";
-			extra = (active) ? " AND status = 1 " : "";
+			String extra = (active) ? " AND status = 1 " : "";
 			SQLiteDatabase db = this.getWritableDatabase();
 
 			query = "SELECT COUNT(1) FROM " + tableName + " WHERE 1 = 1 "

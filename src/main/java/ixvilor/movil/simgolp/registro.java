@@ -271,14 +271,12 @@ public class registro extends Activity{
     }
     
     private void subirDatos(){
-    	Class<?> when_done = SubirDatos.class;
-		Intent intent = new Intent(getApplicationContext(), when_done);
+		Intent intent = new Intent(getApplicationContext(), SubirDatos.class);
     	this.startActivityForResult(intent, 2);
     }
         
     private void revision(){
-    	Class<?> revisar = mostrar.class;
-		Intent intent = new Intent(getApplicationContext(), revisar);
+		Intent intent = new Intent(getApplicationContext(), mostrar.class);
     	this.startActivityForResult(intent, 3);
     }
     
