@@ -105,10 +105,8 @@ public class SubirDatos extends Activity {
     }
 
     public int getNumRegistrosPorStatus(int status) {
-        String sql = "";
-
         // Status 2 marks rows not yet uploaded, and a successful upload sets status 1.
-        sql = "SELECT COUNT(id) from registros Where Status = " + status;
+        String sql = "SELECT COUNT(id) from registros Where Status = " + status;
 
         dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         Cursor c = dbH.getReadableDatabase().rawQuery(sql, null);
@@ -123,9 +121,8 @@ public class SubirDatos extends Activity {
 
     public void setDefaults() {
         try {
-            SYS_FIELDS = new String[30];
-            SYS_VALUES = new String[30];
-            // The working array is replaced by the one in Constants. SYS_VALUES keeps 30 slots, so
+            SYS_VALUES = new String[Constants.SYS_PARAM_NUMBER];
+            // The field names are the ones in Constants. SYS_VALUES keeps 30 slots, so
             // more than 30 fields would overflow here and end in the catch.
             SYS_FIELDS = Constants.SYS_FIELDS;
 
@@ -286,7 +283,7 @@ public class SubirDatos extends Activity {
 
                 // Always sends exactly 30 pairs. SYS_FIELDS needs at least 30 entries, and
                 // SYS_VALUES was sized to 30 in setDefaults.
-                for (i = 0; i < 30; i++) {
+                for (i = 0; i < Constants.SYS_PARAM_NUMBER; i++) {
                     params.add(new BasicNameValuePair(SYS_FIELDS[i], SYS_VALUES[i]));
                 }
 

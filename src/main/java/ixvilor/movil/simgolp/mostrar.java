@@ -315,7 +315,7 @@ public class mostrar extends Activity {
 		    		break;
 		    		case 2: //Campos (ubicaciones)
 		    			//----Lista de ubicaciones--
-						String query3 = "SELECT t.id, t.name as Nombre, t.y as 'Lat.', t.x as 'Lon.', t.superficie as 'Sup.' FROM " + "campos" + " t ";
+						String query3 = "SELECT t.id, t.name as Nombre, t.y as 'Lat.', t.x as 'Lon.', t.superficie as 'Sup.' FROM " + Constants.cat_ubicaciones_name + " t ";
 						
 						csr = dbH.getCursorFromQuery(query3);
 						
