@@ -548,11 +548,10 @@ public class DBHelper extends SQLiteOpenHelper {
 		Double distLat = Constants.distLat / equivalente_grado_m;
 		Double distLon = Constants.distLon / equivalente_grado_m;
 
-		String tablaUbicaciones = Constants.cat_ubicaciones_name;
 		try{
 			SQLiteDatabase db = this.getWritableDatabase();
 
-			query = "SELECT id, name, x, y FROM " + tablaUbicaciones
+			query = "SELECT id, name, x, y FROM " + Constants.cat_ubicaciones_name
 					+ " WHERE x BETWEEN (" + x + " - " + distLon + " ) AND ("
 					+ x + " + " + distLon + " )  AND y BETWEEN (" + y + " - "
 					+ distLat + " ) AND (" + y + " + " + distLat + " ) ";
